@@ -49,6 +49,8 @@ public class MapViewActivity extends Fragment  implements
 	public static final String POST_LONG_DESCRIPTION = 	"android.bellatia.Post";
 	public static final String POST_SHORT_DESCRIPTION = "android.bellatia.Post";
     private static final String APPINSTANCE_KEY = 		"appinstance_key";
+    // A setting, so that a run or a test can point the app at a replacement service on this machine.
+    private static final String ICON_URL = System.getProperty("bellatia.icon_url", "http://trucks.example/");
 	
 	
 	static final LatLng LEXINGTON = new LatLng(38.038106, -84.491724);
@@ -397,7 +399,7 @@ public class MapViewActivity extends Fragment  implements
 				Bitmap _bmp;
 				
 				try {
-					URL _url = new URL("http://trucks.example/" + post.icon_file);
+					URL _url = new URL(ICON_URL + post.icon_file);
 					_bmp = BitmapFactory.decodeStream(_url.openConnection().getInputStream());
 					if(_bmp != null)
 					{

@@ -75,10 +75,10 @@ public class Post implements Serializable{
 	                	} else if(ret != null && name != null && name.equalsIgnoreCase("description")) {
 		                	if(parser.next() == XmlPullParser.TEXT) {
 	                			ret.description = parser.getText();
+	                			parser.nextTag();
 	                		} else {
 	                			ret.description = "";
 	                		}
-		                	parser.nextTag();
 		                } else if(ret != null && name != null && name.equalsIgnoreCase("visible")) {
 	                		if(parser.next() == XmlPullParser.TEXT) {
 	                			String res = parser.getText();
@@ -168,10 +168,10 @@ public class Post implements Serializable{
 	                	} else if(ret != null && name != null && name.equalsIgnoreCase("description")) {
 		                	if(parser.next() == XmlPullParser.TEXT) {
 	                			ret.description = parser.getText();
+	                			parser.nextTag();
 	                		} else {
 	                			ret.description = "";
 	                		}
-		                	parser.nextTag();
 		                } else if(ret != null && name != null && name.equalsIgnoreCase("visible")) {
 	                		if(parser.next() == XmlPullParser.TEXT) {
 	                			String res = parser.getText();

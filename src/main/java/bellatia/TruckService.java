@@ -18,7 +18,8 @@ public class TruckService {
 	private static final int CONNECTION_TIMEOUT = 5000;
 	private static final int READ_TIMEOUT = 5000;
 	private static final String TAG = "SuggestTask";
-	private static final String BASE_URL = "http://service.example/webservices/api1.aspx?cu=demo_user&ck=x&";
+	// A setting, so that a run or a test can point the app at a replacement service on this machine.
+	private static final String BASE_URL = System.getProperty("bellatia.service_url", "http://service.example/webservices/api1.aspx?cu=demo_user&ck=x&");
 	
 	public static Post GetPostFromContact(Contact contact) {
 		int totalTries = 10;

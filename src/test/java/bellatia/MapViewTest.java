@@ -1,0 +1,97 @@
+package bellatia;
+
+import static bellatia.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapViewTest {
+    @Before
+    public void setUp() throws Exception {
+        startService();
+    }
+
+    @Test
+    public void startShowsTheMapAndTheMenuMovesBetweenScreens() {
+        MainActivity activity = launch();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapViewActivity);
+        select(activity, R.id.action_truck);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TruckInfoFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginview).getVisibility());
+        select(activity, R.id.action_map);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapViewActivity);
+    }
+
+    @Test
+    public void visibleTrucksAreMarkersAndTheCameraStartsAtLexington() throws Exception {
+        owner("pw", "Shown Truck", "Tacos and more", true);
+        owner("pw", "Hidden Truck", "Closed today", false);
+        final MainActivity activity = launch();
+        idleUntil(() -> screen(activity).contains("Shown Truck"));
+        assertTrue(screen(activity).contains("Shown Truck\nTacos and more"));
+        assertFalse(screen(activity).contains("Hidden Truck"));
+        assertTrue(screen(activity).contains("Map at 38.038106, -84.491724 (zoom 12.0)"));
+    }
+
+    @Test
+    public void theCameraGoesToTheDeviceLocation() throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5);
+        here.setLongitude(-85.25);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        final MainActivity activity = launch();
+        idleUntil(() -> screen(activity).contains("Map at 37.5, -85.25 (zoom 13.0)"));
+    }
+
+    @Test
+    public void anUnreachableServiceGivesTheAlert() throws Exception {
+        stopService();
+        try {
+            launch();
+            idleUntil(() -> alert("Unable to retrieve Trucks") != null);
+        } finally {
+            restartService();
+        }
+    }
+
+    @Test
+    public void aMarkerOpensTheTruckDetails() throws Exception {
+        owner("pw", "Detail Truck", "Burgers", true);
+        final MainActivity activity = launch();
+        idleUntil(() -> screen(activity).contains("Detail Truck"));
+        row((ViewGroup) activity.findViewById(R.id.container), "Detail Truck\nBurgers").performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        TruckDetailsActivity details = Robolectric.buildActivity(TruckDetailsActivity.class, intent).setup().get();
+        assertEquals("Detail Truck", ((TextView) details.findViewById(R.id.titleview)).getText().toString());
+        assertEquals("Burgers\n\nBurgers, told at length", ((TextView) details.findViewById(R.id.textview)).getText().toString());
+    }
+
+    private static View row(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            View found = child instanceof ViewGroup ? row((ViewGroup) child, text)
+                    : child instanceof TextView && ((TextView) child).getText().toString().equals(text) ? child : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
