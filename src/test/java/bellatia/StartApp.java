@@ -1,11 +1,9 @@
 package bellatia;
 
 import static bellatia.Screens.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start command (see README.md), not a test: runs the app under Robolectric against the replacement
@@ -30,9 +27,8 @@ public class StartApp {
         owner("pw", "Rupp Burgers", "Smash burgers and fries", true);
         final MainActivity activity = launch();
         idleUntil(() -> screen(activity).contains("Rupp Burgers"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println(texts(activity.getWindow().getDecorView()));
         View window = activity.getWindow().getDecorView();
+        System.out.println(texts(window));
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
