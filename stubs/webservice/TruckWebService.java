@@ -1,7 +1,7 @@
 // A small working replacement for the truck web service that TruckService calls (api1.aspx), which can't
 // be had here. It keeps contacts and posts in memory, starts empty, listens on 127.0.0.1 and answers the
 // request's action in the XML that Contact.LoadFromXML and Post.LoadPostFromXML / LoadPostsFromXML read.
-// Where nothing matches it answers a document without that element. Distances and radii are in miles.
+// Where nothing matches, or an email is already another contact's, it answers a document without that element. Distances and radii are in miles.
 // Any other path, an icon among them, is a 404.
 package webservice;
 
@@ -100,6 +100,11 @@ public class TruckWebService {
             for (Contact contact : contacts) {
                 if (Integer.toString(contact.contactid).equals(q.get("contactid"))) {
                     if (q.containsKey("email")) {
+                        for (Contact taken : contacts) {
+                            if (taken != contact && taken.email.equalsIgnoreCase(q.get("email"))) {
+                                return NONE;
+                            }
+                        }
                         contact.email = q.get("email");
                     } else {
                         contact.password = q.get("password");

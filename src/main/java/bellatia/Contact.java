@@ -52,8 +52,10 @@ public class Contact implements Serializable{
 	        } 
 		} catch (IOException e) {
 			Log.e("TAG", "IOException", e);
+			ret = null;
 		} catch (XmlPullParserException e) {
 			Log.e("TAG", "XmlPullParserException", e);
+			ret = null;
 		}
 		return ret;
 	}

@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -102,6 +103,14 @@ public class MapViewActivity extends Fragment  implements
         }
     }
     
+    @Override
+    public void onStop() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onStop();
+    }
+    
 	@Override
 	public void onResume() {
 	    super.onResume();
@@ -146,11 +155,13 @@ public class MapViewActivity extends Fragment  implements
 
         mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if (mLastLocation != null) {
-            double latitude = mLastLocation.getLatitude();
-            double longitude = mLastLocation.getLongitude();    
+            latitude = mLastLocation.getLatitude();
+            longitude = mLastLocation.getLongitude();    
             mAppInstance.location_lat = latitude; 
             mAppInstance.location_long = longitude;
-            setMapLocation();
+            if (mMap != null) {
+                setMapLocation();
+            }
         } else {
         	ShowAlert("Location Services", "(Couldn't get the location. Make sure location is enabled on the device)");
         }
@@ -400,7 +411,9 @@ public class MapViewActivity extends Fragment  implements
 				
 				try {
 					URL _url = new URL(ICON_URL + post.icon_file);
-					_bmp = BitmapFactory.decodeStream(_url.openConnection().getInputStream());
+					InputStream _in = _url.openConnection().getInputStream();
+					_bmp = BitmapFactory.decodeStream(_in);
+					_in.close();
 					if(_bmp != null)
 					{
 						int width = _bmp.getWidth();

@@ -106,8 +106,10 @@ public class Post implements Serializable{
 	        } 
 		} catch (IOException e) {
 			Log.e("TAG", "IOException", e);
+			ret = null;
 		} catch (XmlPullParserException e) {
 			Log.e("TAG", "XmlPullParserException", e);
+			ret = null;
 		}
 		return ret;
 	}
@@ -205,8 +207,10 @@ public class Post implements Serializable{
 	        } 
 		} catch (IOException e) {
 			Log.e("TAG", "IOException", e);
+			posts = null;
 		} catch (XmlPullParserException e) {
 			Log.e("TAG", "XmlPullParserException", e);
+			posts = null;
 		}
 		return posts;
 	}

@@ -328,22 +328,29 @@ public class TruckInfoFragment extends Fragment
                                 mAppInstance.contact.password = tev_password.getText().toString();
                                 Post post;
                                 Contact contact;
-                                // The service results replace the in-memory copies. The password
-                                // update is tried only when the email update returned a contact. A
-                                // null from UpdatePost or from either contact update ends in the
-                                // error alert, and Save is skipped.
+                                // The service results replace the in-memory copies; a null keeps
+                                // the edited copy for another try. The password update is tried
+                                // only when the email update returned a contact. A null from
+                                // UpdatePost or from either contact update ends in the error
+                                // alert, and Save is skipped.
                                 post = TruckService.UpdatePost(mAppInstance.post);
-                                mAppInstance.post = post;
+                                if( post != null )
+                                {
+                                    mAppInstance.post = post;
+                                }
                                 contact = TruckService.UpdateContactEmail( mAppInstance.contact );
                                 if( contact != null )
                                 {
                                     contact = TruckService.UpdateContactPassword( mAppInstance.contact );
                                 }
-                                mAppInstance.contact = contact;
+                                if( contact != null )
+                                {
+                                    mAppInstance.contact = contact;
+                                }
 
                                 // Fields are refreshed from what the service returned. The
                                 // instance is saved only when both post and contact came back.
-                                if ((mAppInstance.post != null) && (mAppInstance.contact != null) ) {
+                                if ((post != null) && (contact != null) ) {
                                     tev_name.setText(mAppInstance.post.title);
                                     tev_description.setText(mAppInstance.post.description);
                                     tev_description_long.setText(mAppInstance.post.description_long);
@@ -414,19 +421,21 @@ public class TruckInfoFragment extends Fragment
                         String validateStatus = validateAccountParameters(create_email.getText().toString(),create_password.getText().toString(),create_password2.getText().toString(),create_truckname.getText().toString());
                         if( validateStatus == "" ) {
                             // The contact is created first. Its post is then fetched, given the
-                            // current location and the truck name, and updated. GetPostFromContact
-                            // must return a post here, because its fields are set without a null
-                            // check.
+                            // current location and the truck name, and updated, when
+                            // GetPostFromContact returns one.
                             Contact contact = TruckService.CreateContact(create_email.getText().toString(), create_password.getText().toString());
                             if (contact != null) {
                                 double longitude = mAppInstance.location_long;
                                 double latitude = mAppInstance.location_lat;
 
                                 Post post = TruckService.GetPostFromContact( contact );
-                                post.longitude = longitude;
-                                post.latitude = latitude;
-                                post.title = create_truckname.getText().toString();
-                                post = TruckService.UpdatePost(post);
+                                if( post != null )
+                                {
+                                    post.longitude = longitude;
+                                    post.latitude = latitude;
+                                    post.title = create_truckname.getText().toString();
+                                    post = TruckService.UpdatePost(post);
+                                }
                                 // Contact and post are stored and saved whether or not UpdatePost
                                 // returned a post; only the name label is guarded.
                                 mAppInstance.contact = contact;

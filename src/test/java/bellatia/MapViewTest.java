@@ -45,10 +45,15 @@ public class MapViewTest {
     }
 
     @Test
-    public void theCameraGoesToTheDeviceLocation() throws Exception {
-        locate(37.5, -85.25);
+    public void theCameraAndTheTruckListFollowTheDeviceLocation() throws Exception {
+        // On the far side of the earth from 0,0: more than the 10000 miles that the map asks for.
+        Post post = TruckService.GetPostFromContact(owner("pw", "Pacific Truck", "Poke", true));
+        post.latitude = 0;
+        post.longitude = 179;
+        TruckService.UpdatePost(post);
+        locate(1, 170);
         final MainActivity activity = launch();
-        idleUntil(() -> screen(activity).contains("Map at 37.5, -85.25 (zoom 13.0)"));
+        idleUntil(() -> screen(activity).contains("Map at 1.0, 170.0 (zoom 13.0)") && screen(activity).contains("Pacific Truck"));
     }
 
     @Test

@@ -130,6 +130,13 @@ public class TruckInfoTest {
         click(R.id.tev_updatebutton);
         assertEquals("email is not valid", alert("Failed to Update Account"));
         assertNotNull(TruckService.GetContactFromLogin("edited@trucks.com", "new"));
+
+        Contact other = owner("pw", "Other Truck", "Tea", true);
+        type(R.id.tev_email, other.email);
+        click(R.id.tev_updatebutton);
+        assertEquals("There was an Error Saving Truck Information", alert("Truck Save Error"));
+        assertTrue(shown(R.id.truckeditview));
+        assertEquals(other.email, text(R.id.tev_email));
     }
 
     @Test

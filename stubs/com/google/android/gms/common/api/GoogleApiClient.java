@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient: connect() reports onConnected later on the main
-// looper, as the real client does.
+// looper, as the real client does, unless disconnect() came first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,6 +25,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -36,13 +37,21 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
+                if (!connected) {
+                    return;
+                }
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public static class Builder {
