@@ -30,13 +30,13 @@ public class TruckInfoFragment extends Fragment
     private static final String APPINSTANCE_KEY = "appinstance_key";
     private AppInstance mAppInstance;
 
-    Button b1;
-    Button b2;
+    Button login_loginbutton;
+    Button login_createbutton;
     Button tev_logoutbutton;
     Button tev_updatebutton;
     Button create_createbutton;
     Button create_cancel;
-    EditText ed1,ed2;
+    EditText login_email,login_password;
     EditText tev_description;
     EditText tev_description_long;
     EditText tev_email;
@@ -215,13 +215,13 @@ public class TruckInfoFragment extends Fragment
         create_textview = (TextView) rootView.findViewById(R.id.create_textview);
 
         tev_logoutbutton = (Button) rootView.findViewById(R.id.tev_logoutbutton);
-        b1 = (Button) rootView.findViewById(R.id.button);
+        login_loginbutton = (Button) rootView.findViewById(R.id.button);
 
         create_cancel = (Button) rootView.findViewById(R.id.create_cancelbutton);
         create_createbutton = (Button) rootView.findViewById(R.id.create_createbutton);
 
-        ed1 = (EditText) rootView.findViewById(R.id.editText);
-        ed2 = (EditText) rootView.findViewById(R.id.editText2);
+        login_email = (EditText) rootView.findViewById(R.id.editText);
+        login_password = (EditText) rootView.findViewById(R.id.editText2);
 
         tev_description = (EditText) rootView.findViewById(R.id.tev_description);
         tev_description_long = (EditText) rootView.findViewById(R.id.tev_description_long);
@@ -231,7 +231,7 @@ public class TruckInfoFragment extends Fragment
         create_password = (EditText) rootView.findViewById(R.id.create_password);
         create_password2 = (EditText) rootView.findViewById(R.id.create_password2);
 
-        b2 = (Button) rootView.findViewById(R.id.button_create);
+        login_createbutton = (Button) rootView.findViewById(R.id.button_create);
         // mAppInstance has to be read before the contact check below and before any listener runs.
         mAppInstance = (AppInstance) getArguments().getSerializable(APPINSTANCE_KEY);
 
@@ -477,7 +477,7 @@ public class TruckInfoFragment extends Fragment
         });
 
 
-        b2.setOnClickListener(new View.OnClickListener()
+        login_createbutton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -486,18 +486,18 @@ public class TruckInfoFragment extends Fragment
             }
 
         });
-        b1.setOnClickListener(new View.OnClickListener()
+        login_loginbutton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                b1.setEnabled(false);
+                login_loginbutton.setEnabled(false);
                 login_textView.setVisibility(View.INVISIBLE);
-                b1.setVisibility(View.INVISIBLE);
-                b2.setEnabled(false);
-                b2.setVisibility(View.INVISIBLE);
-                ed1.setVisibility(View.INVISIBLE);
-                ed2.setVisibility(View.INVISIBLE);
+                login_loginbutton.setVisibility(View.INVISIBLE);
+                login_createbutton.setEnabled(false);
+                login_createbutton.setVisibility(View.INVISIBLE);
+                login_email.setVisibility(View.INVISIBLE);
+                login_password.setVisibility(View.INVISIBLE);
                 updateMessage.setVisibility(View.VISIBLE);
                 // Posted to the main looper, so it runs after this click handler returns and the
                 // login controls are already hidden.
@@ -505,8 +505,8 @@ public class TruckInfoFragment extends Fragment
                 {
                     public void run()
                     {
-                        Log.d(TAG,"login name " + ed1.getText().toString());
-                        final Contact contact = TruckService.GetContactFromLogin(ed1.getText().toString(),ed2.getText().toString());
+                        Log.d(TAG,"login name " + login_email.getText().toString());
+                        final Contact contact = TruckService.GetContactFromLogin(login_email.getText().toString(),login_password.getText().toString());
                         if( contact != null )
                         {
                             final Post post = TruckService.GetPostFromContact(contact);
@@ -554,13 +554,13 @@ public class TruckInfoFragment extends Fragment
                             mainHandler.post(myRunnable);
                         }
                         // Runs on every outcome, before any of the runnables posted above.
-                        b1.setEnabled(true);
+                        login_loginbutton.setEnabled(true);
                         login_textView.setVisibility(View.VISIBLE);
-                        b1.setVisibility(View.VISIBLE);
-                        b2.setEnabled(true);
-                        b2.setVisibility(View.VISIBLE);
-                        ed1.setVisibility(View.VISIBLE);
-                        ed2.setVisibility(View.VISIBLE);
+                        login_loginbutton.setVisibility(View.VISIBLE);
+                        login_createbutton.setEnabled(true);
+                        login_createbutton.setVisibility(View.VISIBLE);
+                        login_email.setVisibility(View.VISIBLE);
+                        login_password.setVisibility(View.VISIBLE);
                         updateMessage.setVisibility(View.INVISIBLE);
                     }
                 };
