@@ -234,7 +234,6 @@ public class MapViewActivity extends Fragment  implements
 	private void setUpMapIfNeeded() {      
         // Do a null check to confirm that we have not already instantiated the map.
         if (mMap == null) {
-        		this.getFragmentManager();
                 // Try to obtain the map from the SupportMapFragment.
              
                 SupportMapFragment smf = (SupportMapFragment)  this.getChildFragmentManager().findFragmentById(R.id.mapp);

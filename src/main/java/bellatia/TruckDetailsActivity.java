@@ -60,9 +60,6 @@ public class TruckDetailsActivity extends ActionBarActivity {
         
         titleView.setText(mTruckName);
         textView.setText(mTruckShortDescription +"\n\n" +mTruckDescription);
-        
-        
-        String htmlStr = this.htmlStr;
     }
 
 

@@ -8,8 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.LinkedList;
-import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -32,7 +30,6 @@ public class TruckService {
 	
 	private static Post _GetPostFromContact(Contact contact) {
 		Post ret = null;
-		List<String> builder = new LinkedList<String>();
 		HttpURLConnection con = null;
 
 		if (contact != null && contact.contactid != 0) {
@@ -82,7 +79,6 @@ public class TruckService {
 		
 	private static Contact _CreateContact(String email, String password) {
 		Contact ret = null;
-		List<String> builder = new LinkedList<String>();
 		HttpURLConnection con = null;
 		
 		if (email != null && !email.isEmpty() && password != null && !password.isEmpty()) {
@@ -136,7 +132,6 @@ public class TruckService {
 		
 	private static Contact _GetContactFromLogin(String email, String password) {
 		Contact ret = null;
-		List<String> builder = new LinkedList<String>();
 		HttpURLConnection con = null;
 		
 		if (email != null && !email.isEmpty() && password != null && !password.isEmpty()) {
