@@ -43,8 +43,7 @@ public class Contact implements Serializable{
 	                 } 
 	             } else if(ret != null && name != null && name.equalsIgnoreCase("admin")) {
 	                 if(parser.next() == XmlPullParser.TEXT) {
-	                     String adm_value = parser.getText(); 
-	                     ret.admin = Boolean.parseBoolean(adm_value);
+	                     ret.admin = Boolean.parseBoolean(parser.getText());
 	                     parser.nextTag();
 	                 }
 	             }

@@ -81,8 +81,7 @@ public class Post implements Serializable{
 	                		}
 		                } else if(ret != null && name != null && name.equalsIgnoreCase("visible")) {
 	                		if(parser.next() == XmlPullParser.TEXT) {
-	                			String res = parser.getText();
-	                			ret.visible = Boolean.parseBoolean(res);
+	                			ret.visible = Boolean.parseBoolean(parser.getText());
 	                			parser.nextTag();
 	                		} else {
 	                			ret.visible = false;
@@ -176,8 +175,7 @@ public class Post implements Serializable{
 	                		}
 		                } else if(ret != null && name != null && name.equalsIgnoreCase("visible")) {
 	                		if(parser.next() == XmlPullParser.TEXT) {
-	                			String res = parser.getText();
-	                			ret.visible = Boolean.parseBoolean(res);
+	                			ret.visible = Boolean.parseBoolean(parser.getText());
 	                			parser.nextTag();
 	                		} else {
 	                			ret.visible = false;

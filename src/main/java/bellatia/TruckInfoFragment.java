@@ -242,8 +242,7 @@ public class TruckInfoFragment extends Fragment
             //init truck information
             if( mAppInstance.post == null )
             {
-                Post post = TruckService.GetPostFromContact( mAppInstance.contact );
-                mAppInstance.post = post;
+                mAppInstance.post = TruckService.GetPostFromContact( mAppInstance.contact );
             }
             ShowEditView();
         }
