@@ -32,7 +32,7 @@ public class AppInstance implements Serializable {
         	return;
         }
         	
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(CONTACT_EMAIL, this.contact.email);  
         editor.putString(CONTACT_PASSWORD, this.contact.password);  
@@ -41,7 +41,7 @@ public class AppInstance implements Serializable {
     
     public void Remove(Context context) 
     {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(CONTACT_EMAIL);  
         editor.remove(CONTACT_PASSWORD);  
@@ -51,7 +51,7 @@ public class AppInstance implements Serializable {
     public void Load(Context context) 
     {
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String email = settings.getString(CONTACT_EMAIL, "");
         String password = settings.getString(CONTACT_PASSWORD, "");
         if( (!"".equals(email)) && (!"".equals(password)) ) {
